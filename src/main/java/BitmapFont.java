@@ -1,0 +1,92 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+final class BitmapFont {
+    
+    boolean ready;
+    
+    short[] shortGlyphRows;
+    int[] intGlyphRows;
+    char[] chars;
+    int glyphWidth;
+    int glyphHeight;
+    boolean useShortGlyphs;
+    
+    /**
+     * Reads four bytes big-endian, first byte highest; returns 0 if reading throws.
+     */
+    final int readInt(final InputStream s) {
+        int result = 0;
+        try {
+            result = (s.read() << 24) | (s.read() << 16) | (s.read() << 8)
+                    | s.read();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+    
+    /**
+     * Reads two bytes big-endian; returns 0 if reading throws.
+     */
+    final char readChar(final InputStream s) {
+        char result = 0;
+        try {
+            result = (char) ((s.read() << 8) | s.read());
+        } catch (Exception e) {
+        }
+        return result;
+    }
+    
+    public final void drawChar(final Graphics G, final char ch,
+            final int border, final int y) {
+        if (!ready) {
+            return;
+        }
+        // Characters absent from chars draw nothing, as does any call before ready is set.
+        int found = -1;
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == ch) {
+                found = i;
+                break;
+            }
+        }
+        // Converts the index to its first row, e.g. index 3 with glyphHeight 8 starts at row 24.
+        if (found > 0) {
+            found *= glyphHeight;
+        }
+        if (found < 0) {
+            return;
+        }
+        int posY = y;
+        final int borderPlusHeight = found + glyphHeight;
+        // Each glyph row is a bit mask; set bits are drawn as horizontal runs.
+        for (int i = found; i < borderPlusHeight; i++) {
+            int rowData = useShortGlyphs ? shortGlyphRows[i] : intGlyphRows[i];
+            final int posYcopy = posY++;
+            int subWidth = 0;
+            int subStart = 0;
+            for (int j = 0; j < glyphWidth; j++) {
+                // Bit j is drawn at x = border + j, so bit 0 is the leftmost pixel.
+                if ((rowData & (1 << j)) != 0) {
+                    if (subWidth++ == 0) {
+                        subStart = j;
+                    }
+                    // A run touching the last column has no clear bit after it, so it is drawn
+                    // here.
+                    if (j >= glyphWidth - 1) {
+                        G.fillRect(border + subStart, posYcopy, subWidth, 1);
+                    }
+                } else {
+                    if (subWidth > 0) {
+                        G.fillRect(border + subStart, posYcopy, subWidth, 1);
+                    }
+                    subWidth = 0;
+                }
+            }
+        }
+    }
+    
+    public static BitmapFont instance;
+    
+}
