@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class TextTest {
+
+    /** 'B' and every other character is glyph part 0 (width 3), 'A' and 'C' part 1 (width 3, x 1). */
+    private static Sprite textSprite() {
+        Sprite s = SpriteData.sprite();
+        s.glyphWidths = new byte[170];
+        s.glyphWidths['A'] = 1;
+        s.glyphWidths['C'] = 1;
+        s.resetRowHeight();
+        return s;
+    }
+
+    private static void layout(Sprite s, String text, int flags, int wrapWidth)
+            throws UnsupportedEncodingException {
+        byte[] data = text.getBytes("UTF-8");
+        s.layoutText(data, 0, data.length, flags, wrapWidth, 0);
+    }
+
+    @Test
+    public void laysOutLinesMarkersAndWraps() throws Exception {
+        Sprite s = textSprite();
+        s.colorToggle = true;
+        layout(s, "A~B~ C\nA", 0, 0);
+        assertEquals(6, Sprite.charCount);
+        assertEquals(2, Sprite.lineCount);
+        assertArrayEquals(new int[] {0, 5, 6}, new int[] {Sprite.lineStarts[0], Sprite.lineStarts[1], Sprite.lineStarts[2]});
+        // A advances 3 + 1, B 3, the space 4 and C ends the line at 15; rows are 1 + 15 high.
+        assertEquals(15, Sprite.maxWidth);
+        assertEquals(31, Sprite.textHeight);
+        layout(s, "BBBBBBBBBBBBBBBBBBBB", 0, 101);
+        assertEquals(2, Sprite.lineCount);
+        layout(s, "BBBBBBBBBBBBBBBBBBBB", 0, 100);
+        assertEquals(1, Sprite.lineCount);
+    }
+
+    @Test
+    public void alignsLinesAndBlock() throws Exception {
+        Sprite s = textSprite();
+        s.decodeBank(0, 0, -1, -1);
+        // "BB" is 3 wide and 15 high.
+        int[][] cases = {{0, 4, 0}, {0x08 | 0x20, 4, 15}, {0x01 | 0x02, 4, 7}};
+        String[] expected = {"....123123/....456456", ".123123.../.456456...", "...123123./...456456."};
+        for (int c = 0; c < cases.length; c++) {
+            layout(s, "BB", cases[c][0], 0);
+            Image img = SpriteData.canvas(10, 2);
+            s.drawText(cases[c][1], cases[c][2], 0, Sprite.charCount);
+            assertEquals("flags " + cases[c][0], expected[c], SpriteData.picture(img));
+        }
+    }
+}
