@@ -57,6 +57,10 @@ final class Sprite {
   private byte[] frameY;
   private byte[] frameWidths;
   private byte[] frameHeights;
+  /**
+   * Bit t of a frame's entry is set when drawFrame runs with drawMode 3 and transform t.
+   */
+  byte[] frameMarks;
   private byte[] partCounts;
   /**
    * Start of each record's parts in the part columns, built from the prefix sums in parseData.
@@ -130,6 +134,7 @@ final class Sprite {
       // Tables are stored as columns, each frameCount bytes long, in the order read here.
       frameWidths = new byte[frameCount];
       frameHeights = new byte[frameCount];
+      frameMarks = new byte[frameCount];
       System.arraycopy(data, pos, frameWidths, 0, frameCount);
       pos += frameCount;
       System.arraycopy(data, pos, frameHeights, 0, frameCount);
@@ -805,7 +810,6 @@ final class Sprite {
 
   final void drawFrame(int frameIndex, int x, int y, int dirAlpha) {
     if (drawMode == 3) {
-      byte[] frameMarks = null;
       frameMarks[frameIndex] |= 1 << (dirAlpha & 0x07);
       return;
     }
@@ -1153,7 +1157,7 @@ final class Sprite {
     }
     textBytes = null;
     textBytes = new byte[len];
-    System.arraycopy(data, 0, textBytes, 0, len);
+    System.arraycopy(data, start, textBytes, 0, len);
 
     String screen = TextCodec.decode(textBytes);
     

@@ -222,6 +222,20 @@ public class SpriteTest {
         assertEquals(1, s.getCurrentPalette());
     }
 
+    @Test
+    public void drawModeThreeMarksFramesByTransform() {
+        Sprite s = SpriteData.sprite();
+        Sprite.drawMode = 3;
+        try {
+            s.drawFrame(0, 0, 0, 5);
+            s.drawFrame(1, 0, 0, 2);
+            s.drawFrame(0, 9, 9, 1);
+        } finally {
+            Sprite.drawMode = 0;
+        }
+        assertArrayEquals(new byte[] {0x22, 0x04}, s.frameMarks);
+    }
+
     private static byte[] chunk(String type, byte[] data) {
         int[] crc = crc(type, data);
         return concat(new byte[] {0, 0, 0, (byte) data.length}, type.getBytes(), data,

@@ -43,6 +43,14 @@ public class TextTest {
     }
 
     @Test
+    public void laysOutSliceFromItsStart() {
+        Sprite s = textSprite();
+        s.layoutText(new byte[] {'x', 'x', 'A', 'B'}, 2, 2, 0, 0, 0);
+        assertEquals(2, Sprite.charCount);
+        assertEquals(4, Sprite.maxWidth);
+    }
+
+    @Test
     public void alignsLinesAndBlock() throws Exception {
         Sprite s = textSprite();
         s.decodeBank(0, 0, -1, -1);
