@@ -38,6 +38,34 @@ final class BitmapFont {
         return result;
     }
     
+    /**
+     * Reads the glyph table big-endian: the glyph count, glyphWidth and glyphHeight as ints, one char
+     * per glyph, then glyphHeight rows per glyph, as chars when glyphWidth is 16 or less.
+     */
+    final void load(final InputStream s) {
+        final int count = readInt(s);
+        glyphWidth = readInt(s);
+        glyphHeight = readInt(s);
+        chars = new char[count];
+        for (int i = 0; i < count; i++) {
+            chars[i] = readChar(s);
+        }
+        useShortGlyphs = glyphWidth <= 16;
+        final int rows = count * glyphHeight;
+        if (useShortGlyphs) {
+            shortGlyphRows = new short[rows];
+            for (int i = 0; i < rows; i++) {
+                shortGlyphRows[i] = (short) readChar(s);
+            }
+        } else {
+            intGlyphRows = new int[rows];
+            for (int i = 0; i < rows; i++) {
+                intGlyphRows[i] = readInt(s);
+            }
+        }
+        ready = true;
+    }
+    
     public final void drawChar(final Graphics G, final char ch,
             final int border, final int y) {
         if (!ready) {

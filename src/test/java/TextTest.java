@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -63,5 +65,31 @@ public class TextTest {
             s.drawText(cases[c][1], cases[c][2], 0, Sprite.charCount);
             assertEquals("flags " + cases[c][0], expected[c], SpriteData.picture(img));
         }
+    }
+
+    @Test
+    public void drawsGlyphsHighlightAndOutlinedWideCharacters() throws Exception {
+        Sprite s = textSprite();
+        s.decodeBank(0, 0, -1, -1);
+        s.colorToggle = true;
+        BitmapFont.instance = new BitmapFont();
+        BitmapFont.instance.load(new ByteArrayInputStream(
+                new byte[] {0, 0, 0, 1, 0, 0, 0, 3, 0, 0, 0, 1, 0x4e, 0x00, 0, 5}));
+        layout(s, "B~B~ \u4e00", 0, 0);
+        Image img = SpriteData.canvas(13, 3);
+        s.drawText(0, 1, 0, Sprite.charCount);
+        assertEquals("..........W.W/123abc...WKWK/456def....W.W", SpriteData.picture(img));
+    }
+
+    @Test
+    public void loadsFontAndDrawsGlyphBits() {
+        Image img = SpriteData.canvas(19, 2);
+        BitmapFont font = new BitmapFont();
+        font.load(new ByteArrayInputStream(new byte[] {0, 0, 0, 2, 0, 0, 0, 17, 0, 0, 0, 2, 0, 'a', 0, 'b',
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0, 0, 0, 4}));
+        Graphics g = img.getGraphics();
+        g.setColor(0xffffff);
+        font.drawChar(g, 'b', 1, 0);
+        assertEquals(".WW..............W./...W...............", SpriteData.picture(img));
     }
 }
