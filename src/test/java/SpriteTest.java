@@ -60,12 +60,14 @@ public class SpriteTest {
             {0x0400, 0xfc, 0x65},
             {0x0200, 0xeb},
         };
+        // The 2-bit and 1-bit formats, last, have pictures of their own.
         String[] expected = {"333./5677", "333./1211", "111./1.11"};
+        int[][] banks = {SpriteData.PAL0};
         for (int f = 0; f < formats.length; f++) {
             int[] block = new int[formats[f].length - 1];
             System.arraycopy(formats[f], 1, block, 0, block.length);
-            Sprite decoded = SpriteData.sprite(0x8888, new int[][] {SpriteData.PAL0}, formats[f][0], 4, 2, block);
-            Sprite direct = SpriteData.sprite(0x8888, new int[][] {SpriteData.PAL0}, formats[f][0], 4, 2, block);
+            Sprite decoded = SpriteData.sprite(0x8888, banks, formats[f][0], 4, 2, block);
+            Sprite direct = SpriteData.sprite(0x8888, banks, formats[f][0], 4, 2, block);
             decoded.decodeBank(0, 0, -1, -1);
             String want = expected[Math.max(0, f - 5)];
             Image img = SpriteData.canvas(4, 2);
@@ -95,12 +97,13 @@ public class SpriteTest {
             int[] palette = new int[8];
             System.arraycopy(magics[m], 1, palette, 0, 3);
             Sprite s = SpriteData.sprite(magics[m][0], new int[][] {palette}, 0x5602, 3, 1, 0, 1, 2);
+            Sprite undecoded = SpriteData.sprite(magics[m][0], new int[][] {palette}, 0x5602, 3, 1, 0, 1, 2);
             s.decodeBank(0, 0, -1, -1);
             int[] rgb = new int[3];
             s.frameImages[0][0].getRGB(rgb, 0, 3, 0, 0, 3, 1);
             assertArrayEquals(Integer.toHexString(magics[m][0]), colors[m], rgb);
             Image img = SpriteData.canvas(3, 1);
-            SpriteData.sprite(magics[m][0], new int[][] {palette}, 0x5602, 3, 1, 0, 1, 2).drawFrame(0, 0, 0, 0);
+            undecoded.drawFrame(0, 0, 0, 0);
             img.getRGB(rgb, 0, 3, 0, 0, 3, 1);
             assertEquals(Integer.toHexString(magics[m][0]), direct[m], rgb[1]);
         }
@@ -182,11 +185,10 @@ public class SpriteTest {
         s.drawSequence(1, 8, 0, 0);
         assertEquals("................/.............123/.321.........456/.654............",
                 SpriteData.picture(img));
-        // Mirrored as a whole, both offsets turn round and the nested record is mirrored back.
-        img = SpriteData.canvas(16, 4);
-        s.drawSequence(1, 8, 0, 1);
-        assertEquals("................/321............./654.........123./............456.",
-                SpriteData.picture(img));
+        // Turned half round, both offsets turn round and the nested record is only flipped.
+        img = SpriteData.canvas(16, 3);
+        s.drawSequence(1, 8, 4, 3);
+        assertEquals("............456./654.........123./321.............", SpriteData.picture(img));
         // Element 1 of sequence 0 (reached by looping 3) is record 2 at 2, -1, mirrored.
         img = SpriteData.canvas(4, 2);
         s.drawLooped(0, 3, 1, 1);
@@ -208,6 +210,9 @@ public class SpriteTest {
         assertArrayEquals(new int[] {5, 6, 8, 8}, r);
         s.measureSequence(r, 1, 8, 0, 0);
         assertArrayEquals(new int[] {1, 1, 16, 4}, r);
+        // A quarter turn swaps the offsets' axes: the part at 5, 1 lands at 8 - 3, 8 - 8.
+        s.measureSequence(r, 1, 8, 8, 7);
+        assertArrayEquals(new int[] {4, 0, 8, 14}, r);
         s.measureElement(r, 0, 1, 3, 1, 1);
         assertArrayEquals(new int[] {1, 0, 4, 2}, r);
         s.measureFrame(r, 1, 5, 6, 0);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,7 +35,7 @@ public class TextTest {
         layout(s, "A~B~ C\nA", 0, 0);
         assertEquals(6, Sprite.charCount);
         assertEquals(2, Sprite.lineCount);
-        assertArrayEquals(new int[] {0, 5, 6}, new int[] {Sprite.lineStarts[0], Sprite.lineStarts[1], Sprite.lineStarts[2]});
+        assertArrayEquals(new int[] {0, 5, 6}, Arrays.copyOf(Sprite.lineStarts, 3));
         // A advances 3 + 1, B 3, the space 4 and C ends the line at 15; rows are 1 + 15 high.
         assertEquals(15, Sprite.maxWidth);
         assertEquals(31, Sprite.textHeight);
@@ -74,11 +75,11 @@ public class TextTest {
         s.colorToggle = true;
         BitmapFont.instance = new BitmapFont();
         BitmapFont.instance.load(new ByteArrayInputStream(
-                new byte[] {0, 0, 0, 1, 0, 0, 0, 3, 0, 0, 0, 1, 0x4e, 0x00, 0, 5}));
+                new byte[] {0, 0, 0, 1, 0, 0, 0, 3, 0, 0, 0, 1, 0x4e, 0x00, 0, 1}));
         layout(s, "B~B~ \u4e00", 0, 0);
-        Image img = SpriteData.canvas(13, 3);
+        Image img = SpriteData.canvas(12, 3);
         s.drawText(0, 1, 0, Sprite.charCount);
-        assertEquals("..........W.W/123abc...WKWK/456def....W.W", SpriteData.picture(img));
+        assertEquals("..........W./123abc...WKW/456def....W.", SpriteData.picture(img));
     }
 
     @Test
