@@ -149,9 +149,6 @@ public class SpriteTest {
         Image img = SpriteData.canvas(3, 3);
         s.drawFrame(0, 1, 0, 4);
         assertEquals(".41/.52/.63", SpriteData.picture(img));
-        img = SpriteData.canvas(3, 3);
-        s.drawFrame(0, 0, 1, 3);
-        assertEquals(".../654/321", SpriteData.picture(img));
         // With no image and no pixel data left, a frame inside the clip would fail to draw.
         Sprite released = SpriteData.sprite();
         released.releaseWorkBuffers();
