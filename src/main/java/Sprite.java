@@ -212,7 +212,7 @@ final class Sprite {
       int accSeq = 0;
       for (int idx = 0; idx < seqTotal; idx++) {
         seqStarts[idx] = (short)accSeq;
-        accSeq += seqCounts[idx];
+        accSeq += (seqCounts[idx] & 0xff);
       }
     }
 
@@ -1045,7 +1045,7 @@ final class Sprite {
         String overflow = "";
         int textWidth;
 
-        do {
+        while (end < text.length()) {
             String screen = text.substring(i, end);
             lineWidth = 0;
             wrapHeight = lineGap;
@@ -1122,7 +1122,7 @@ final class Sprite {
                 }
                 end++;
             }
-        } while (end < text.length());
+        }
         end = text.length();
         return overflow + text.substring(i, end);
     }

@@ -43,6 +43,8 @@ public class TextTest {
         assertEquals(2, Sprite.lineCount);
         layout(s, "BBBBBBBBBBBBBBBBBBBB", 0, 100);
         assertEquals(1, Sprite.lineCount);
+        layout(s, "B", 0, 101);
+        assertEquals(1, Sprite.charCount);
     }
 
     @Test
