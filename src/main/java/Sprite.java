@@ -177,8 +177,8 @@ final class Sprite {
       // below read them.
       int recBytes = recCount << 2;
       partRecords = new byte[recBytes];
-      for (int idx2 = 0; idx2 < recBytes; idx2++) {
-        partRecords[idx2] = data[pos++];
+      for (int idx = 0; idx < recBytes; idx++) {
+        partRecords[idx] = data[pos++];
       }
     }
 
@@ -273,16 +273,16 @@ final class Sprite {
               hasAlpha = true;
             }
             // Widens each 4-bit channel by repeating its nibble: 0xF369 becomes 0xFF336699.
-            int dd = (argb16 & 0xf000) << 16;
-            dd |= (argb16 & 0xf000) << 12;
-            dd |= (argb16 & 0xf00) << 12;
-            dd |= (argb16 & 0xf00) << 8;
-            dd |= (argb16 & 0xf0) << 8;
-            dd |= (argb16 & 0xf0) << 4;
-            dd |= (argb16 & 0xf) << 4;
-            dd |= (argb16 & 0xf);
+            int argb = (argb16 & 0xf000) << 16;
+            argb |= (argb16 & 0xf000) << 12;
+            argb |= (argb16 & 0xf00) << 12;
+            argb |= (argb16 & 0xf00) << 8;
+            argb |= (argb16 & 0xf0) << 8;
+            argb |= (argb16 & 0xf0) << 4;
+            argb |= (argb16 & 0xf) << 4;
+            argb |= (argb16 & 0xf);
             palettes16[bank][c] = (short)argb16;
-            palettes[bank][c] = dd;
+            palettes[bank][c] = argb;
           }
         } else if (palMagic == 0x6505) {
           for (int c = 0; c < paletteSize; c++) {
@@ -317,16 +317,16 @@ final class Sprite {
       // 4. With 256 entries the shift is 8 and every run is one pixel. With 1 entry the mask is 0
       // and the whole byte is the count.
       if (pixelFormat == 0x64f0) {
-        int p1 = paletteSize - 1;
-        int p3 = 1;
-        int p2 = 0;
-        while (p1 != 0) {
-          p1 >>= 1;
-          p3 <<= 1;
-          p2++;
+        int rest = paletteSize - 1;
+        int span = 1;
+        int bits = 0;
+        while (rest != 0) {
+          rest >>= 1;
+          span <<= 1;
+          bits++;
         }
-        indexMask = p3 - 1;
-        indexShift = p2;
+        indexMask = span - 1;
+        indexShift = bits;
       }
 
       if (frameCount > 0) {
@@ -359,26 +359,26 @@ final class Sprite {
         paletteSize = 256;
       }
 
-      int colCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+      int dataLen = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
 
-      // Build one encoded image per bank from a shared header and per-bank palette blocks
-      int palStart = 33 + paletteSize * 3 + 12;
-      // With 16 palette entries palStart is 33 + 48 + 12 = 93, transStart is 93 + 16 + 12 = 121,
-      // and the file is 121 + colCount bytes. The per-bank fill below writes 41 + palDataLen + 8 +
-      // paletteSize + 4 bytes, which ends exactly at transStart, so the two layouts must change
+      // Build one PNG per bank from a shared header and image data and per-bank palette blocks
+      int transStart = 33 + paletteSize * 3 + 12;
+      // With 16 palette entries transStart is 33 + 48 + 12 = 93, dataStart is 93 + 16 + 12 = 121,
+      // and the file is 121 + dataLen bytes. The per-bank fill below writes 41 + palDataLen + 8 +
+      // paletteSize + 4 bytes, which ends exactly at dataStart, so the two layouts must change
       // together.
-      int transStart = palStart + paletteSize + 12;
-      int fileSize = transStart + colCount;
+      int dataStart = transStart + paletteSize + 12;
+      int fileSize = dataStart + dataLen;
       pixelData = new byte[fileSize];
 
       System.arraycopy(data, pos, pixelData, 0, 41);
       pos += 41;
 
-      System.arraycopy(data, pos, pixelData, palStart, 8);
+      System.arraycopy(data, pos, pixelData, transStart, 8);
       pos += 8;
 
-      System.arraycopy(data, pos, pixelData, transStart, colCount);
-      int scan = pos + colCount;
+      System.arraycopy(data, pos, pixelData, dataStart, dataLen);
+      int scan = pos + dataLen;
 
       rawImages = new byte[bankCount][];
 
@@ -404,7 +404,7 @@ final class Sprite {
         // A bank with fewer transparency entries than colours is padded with 0xFF up to
         // paletteSize, so the block keeps its fixed size.
         for (int fillIdx = transLen; fillIdx < paletteSize; fillIdx++) {
-          pixelData[fill++] = (byte) -1;
+          pixelData[fill++] = -1;
         }
         System.arraycopy(rawImages[bank], palDataLen + transLen, pixelData, fill, 4);
 
