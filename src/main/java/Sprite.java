@@ -468,12 +468,10 @@ final class Sprite {
           if (pixelData == null || frameOffsets == null) {
             rgbData = null;
           } else {
-            int frameWidth = frameWidths[idx] & 0xff;
-            int frameHeight = frameHeights[idx] & 0xff;
             byte[] pd = pixelData;
             int offset = frameOffsets[idx];
             int id = 0;
-            int length = frameWidth * frameHeight;
+            int length = fw * fh;
             // Seven spare slots take the overshoot of the packed formats, which write a whole
             // byte's worth of pixels at a time. The 1-bit format can write up to 7 entries past
             // width * height when that is not a multiple of 8.
@@ -482,7 +480,7 @@ final class Sprite {
             if (pal == null) {
               rgbData = null;
             } else {
-              int col, count, p7;
+              int col, count, run;
 
               // Each byte is one run of count + 1 pixels; with 16 colours, byte 0x32 paints colour
               // 2 four times.
@@ -491,7 +489,7 @@ final class Sprite {
                   int dat = pd[offset++] & 0xff;
                   col = pal[dat & indexMask];
                   count = dat >> indexShift;
-                  for (p7 = count; p7 >= 0; p7--) {
+                  for (run = count; run >= 0; run--) {
                     rgbData[id++] = col;
                   }
                 }
@@ -503,8 +501,8 @@ final class Sprite {
                   count = pd[offset++] & 0xff;
                   if (count > 127) {
                     col = pal[pd[offset++] & 0xff];
-                    p7 = count - 128;
-                    for (; p7 > 0; p7--) {
+                    run = count - 128;
+                    for (; run > 0; run--) {
                       rgbData[id++] = col;
                     }
                   } else {
@@ -518,8 +516,8 @@ final class Sprite {
                 while (id < length) {
                   count = pd[offset++] & 0xff;
                   if (count > 127) {
-                    p7 = count - 128;
-                    for (; p7 > 0; p7--) {
+                    run = count - 128;
+                    for (; run > 0; run--) {
                       rgbData[id++] = pal[pd[offset++] & 0xff];
                     }
                   } else {
@@ -916,14 +914,14 @@ final class Sprite {
             if (pal == null) {
                 rgbData = null;
             } else {
-                int col, count, p7;
+                int col, count, run;
 
                 if (pixelFormat == 0x64f0) {
                     while (id < length) {
                         int dat = pd[offset++] & 0xff;
                         col = pal[dat & indexMask];
                         count = dat >> indexShift;
-                        for (p7 = count; p7 >= 0; p7--) {
+                        for (run = count; run >= 0; run--) {
                             rgbData[id++] = (short) col;
                         }
                     }
@@ -932,21 +930,21 @@ final class Sprite {
                         count = pd[offset++] & 0xff;
                         if (count > 127) {
                             col = pal[pd[offset++] & 0xff];
-                            p7 = count - 128;
-                            for (; p7 > 0; p7--) {
+                            run = count - 128;
+                            for (; run > 0; run--) {
                                 rgbData[id++] = (short) col;
                             }
                         } else {
-                            rgbData[id++] = (short) pal[count];
+                            rgbData[id++] = pal[count];
                         }
                     }
                 } else if (pixelFormat == 0x56f2) {
                     while (id < length) {
                         count = pd[offset++] & 0xff;
                         if (count > 127) {
-                            p7 = count - 128;
-                            for (; p7 > 0; p7--) {
-                                rgbData[id++] = (short) pal[pd[offset++] & 0xff];
+                            run = count - 128;
+                            for (; run > 0; run--) {
+                                rgbData[id++] = pal[pd[offset++] & 0xff];
                             }
                         } else {
                             col = pal[pd[offset++] & 0xff];
@@ -958,58 +956,58 @@ final class Sprite {
                 } else if (pixelFormat == 0x1600) {
                     while (id < length) {
                         int d = pd[offset++] & 0xff;
-                        rgbData[id++] = (short) pal[(d >> 4) & 0xf];
-                        rgbData[id++] = (short) pal[d & 0xf];
+                        rgbData[id++] = pal[(d >> 4) & 0xf];
+                        rgbData[id++] = pal[d & 0xf];
                     }
                 } else if (pixelFormat == 0x0800) {
                     while (id < length) {
                         int d1 = pd[offset] & 0xff;
-                        rgbData[id++] = (short) pal[(d1 >> 5) & 0x7];
-                        rgbData[id++] = (short) pal[(d1 >> 2) & 0x7];
+                        rgbData[id++] = pal[(d1 >> 5) & 0x7];
+                        rgbData[id++] = pal[(d1 >> 2) & 0x7];
                         if (id >= length) {
                             break;
                         }
                         int d2 = pd[offset + 1] & 0xff;
-                        rgbData[id++] = (short) pal[((d1 << 1) & 0x6) |
+                        rgbData[id++] = pal[((d1 << 1) & 0x6) |
                                 ((d2 >> 7) & 0x1)];
-                        rgbData[id++] = (short) pal[(d2 >> 4) & 0x7];
-                        rgbData[id++] = (short) pal[(d2 >> 1) & 0x7];
+                        rgbData[id++] = pal[(d2 >> 4) & 0x7];
+                        rgbData[id++] = pal[(d2 >> 1) & 0x7];
                         if (id >= length) {
                             break;
                         }
                         int d3 = pd[offset + 2] & 0xff;
-                        rgbData[id++] = (short) pal[((d2 << 2) & 0x4) |
+                        rgbData[id++] = pal[((d2 << 2) & 0x4) |
                                 ((d3 >> 6) & 0x3)];
-                        rgbData[id++] = (short) pal[(d3 >> 3) & 0x7];
-                        rgbData[id++] = (short) pal[d3 & 0x7];
+                        rgbData[id++] = pal[(d3 >> 3) & 0x7];
+                        rgbData[id++] = pal[d3 & 0x7];
                         offset += 3;
                     }
                 } else if (pixelFormat == 0x0400) {
                     while (id < length) {
                         int d = pd[offset] & 0xff;
-                        rgbData[id++] = (short) pal[(d >> 6) & 0x3];
-                        rgbData[id++] = (short) pal[(d >> 4) & 0x3];
-                        rgbData[id++] = (short) pal[(d >> 2) & 0x3];
-                        rgbData[id++] = (short) pal[d & 0x3];
+                        rgbData[id++] = pal[(d >> 6) & 0x3];
+                        rgbData[id++] = pal[(d >> 4) & 0x3];
+                        rgbData[id++] = pal[(d >> 2) & 0x3];
+                        rgbData[id++] = pal[d & 0x3];
                         offset++;
                     }
                 } else if (pixelFormat == 0x0200) {
                     while (id < length) {
                         int d = pd[offset] & 0xff;
-                        rgbData[id++] = (short) pal[(d >> 7) & 0x1];
-                        rgbData[id++] = (short) pal[(d >> 6) & 0x1];
-                        rgbData[id++] = (short) pal[(d >> 5) & 0x1];
-                        rgbData[id++] = (short) pal[(d >> 4) & 0x1];
-                        rgbData[id++] = (short) pal[(d >> 3) & 0x1];
-                        rgbData[id++] = (short) pal[(d >> 2) & 0x1];
-                        rgbData[id++] = (short) pal[(d >> 1) & 0x1];
-                        rgbData[id++] = (short) pal[d & 0x1];
+                        rgbData[id++] = pal[(d >> 7) & 0x1];
+                        rgbData[id++] = pal[(d >> 6) & 0x1];
+                        rgbData[id++] = pal[(d >> 5) & 0x1];
+                        rgbData[id++] = pal[(d >> 4) & 0x1];
+                        rgbData[id++] = pal[(d >> 3) & 0x1];
+                        rgbData[id++] = pal[(d >> 2) & 0x1];
+                        rgbData[id++] = pal[(d >> 1) & 0x1];
+                        rgbData[id++] = pal[d & 0x1];
                         offset++;
                     }
                 } else if (pixelFormat == 0x5602) {
                     while (id < length) {
                         int d = pd[offset++] & 0xff;
-                        rgbData[id++] = (short) pal[d];
+                        rgbData[id++] = pal[d];
                     }
                 }
             }
