@@ -13,10 +13,18 @@ final class Sprite {
   private static Graphics graphics;
   private static DirectGraphics directGraphics;
   /**
-   * Maps the 3-bit transform code to the MIDP Sprite transform constants used by drawRegion. Code
-   * 1 gives TRANS_MIRROR, code 2 TRANS_MIRROR_ROT180 (a vertical flip) and code 3 TRANS_ROT180.
+   * Maps the 3-bit transform code to the MIDP Sprite transform constants used by drawRegion.
+   * TRANS_MIRROR_ROT180 is a vertical flip.
    */
-  private static int[] transformTable = new int[] {0, 2, 1, 3, 5, 7, 4, 6};
+  private static int[] transformTable = new int[] {
+    javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+    javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
+    javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270,
+    javax.microedition.lcdui.game.Sprite.TRANS_ROT270};
 
     // Text
   static int maxWidth;
@@ -675,14 +683,14 @@ final class Sprite {
     bounds[3] = maxY;
   }
 
-  final void measureSequence(int[] bounds, int seqIndex, int startX, int startY, int transform) {
+  final void measureSequence(int[] bounds, int record, int startX, int startY, int transform) {
     // This variant starts from wider sentinels than the others, 0x1900000 instead of 0x19000.
     minX = 0x1900000;
     minY = 0x1900000;
     maxX = -0x1900000;
     maxY = -0x1900000;
     drawMode = 1;
-    drawSequence(seqIndex, startX, startY, transform);
+    drawSequence(record, startX, startY, transform);
     drawMode = 0;
     bounds[0] = minX;
     bounds[1] = minY;
@@ -690,13 +698,13 @@ final class Sprite {
     bounds[3] = maxY;
   }
 
-  final void measureFrame(int[] rect, int frameIdx, int startX, int startY, int angle) {
+  final void measureFrame(int[] rect, int frameIdx, int startX, int startY, int transform) {
     minX = 0x19000;
     minY = 0x19000;
     maxX = -0x19000;
     maxY = -0x19000;
     drawMode = 1;
-    drawFrame(frameIdx, startX, startY, angle);
+    drawFrame(frameIdx, startX, startY, transform);
     drawMode = 0;
     rect[0] = minX;
     rect[1] = minY;
@@ -714,14 +722,14 @@ final class Sprite {
     directGraphics = DirectUtils.getDirectGraphics(graphics);
   }
 
-    final void drawSeqElement(int seq, int id, int basePointX, int basePointY, int basicTrans) {
-        int index = seqStarts[seq] + id;
+    final void drawSeqElement(int seq, int frame, int basePointX, int basePointY, int basicTrans) {
+        int index = seqStarts[seq] + frame;
         int sourceFrame = seqFrames[index] & 0xff;
         // The flag's top two bits become bits 8 and 9 of the number drawn, and its low four bits
         // are XORed into the caller's transform.
-        int seqTrans = (seqFlags[index] & 0xc0) << 2;
+        int highBits = (seqFlags[index] & 0xc0) << 2;
         // The composed number is a record index for drawSequence, not a frame index.
-        int frame = seqTrans | sourceFrame;
+        int record = highBits | sourceFrame;
         int x;
         int y;
 
@@ -733,30 +741,30 @@ final class Sprite {
             y = ((basicTrans & 0x2) != 0) ? basePointY - seqY[index] : basePointY + seqY[index];
         }
 
-        drawSequence(frame, x, y, basicTrans ^ (seqFlags[index] & 0x0f));
+        drawSequence(record, x, y, basicTrans ^ (seqFlags[index] & 0x0f));
     }
 
-  final void drawSequence(int seqIndex, int x, int y, int basicTrans) {
-    int count = partCounts[seqIndex] & 0xff;
+  final void drawSequence(int record, int x, int y, int basicTrans) {
+    int count = partCounts[record] & 0xff;
     for (int idx = 0; idx < count; idx++) {
-      drawPart(seqIndex, idx, x, y, basicTrans);
+      drawPart(record, idx, x, y, basicTrans);
     }
   }
 
-    private void drawPart(int seqIndex, int id, int basePointX, int basePointY, int basicTrans) {
-        int index = partStarts[seqIndex] + id;
-        int partTrans = partFlags[index] & 0xff;
+    private void drawPart(int record, int part, int basePointX, int basePointY, int basicTrans) {
+        int index = partStarts[record] + part;
+        int partFlag = partFlags[index] & 0xff;
         int frameByte = partFrames[index] & 0xff;
         // The top two flag bits extend the frame byte to ten bits: flags 0x40 with frame byte 5
         // give 0x100 | 5 = 261. The low four flag bits are XORed into the inherited transform.
-        int sourceFrame = frameByte | ((partTrans & 0xc0) << 2);
+        int sourceFrame = frameByte | ((partFlag & 0xc0) << 2);
         int x;
         int y;
 
         // Transform bit 0x4 swaps the axes, so a part's x offset moves it along y. Bit 0x1 mirrors
         // the x offset and bit 0x2 the y offset, on whichever axis each lands.
         if ((basicTrans & 0x4) != 0) {
-            if ((partTrans & 0x10) != 0) {
+            if ((partFlag & 0x10) != 0) {
                 y = ((basicTrans & 0x1) != 0) ? basePointY - partX[index] : basePointY + partX[index];
                 x = ((basicTrans & 0x2) != 0) ? basePointX - partY[index] : basePointX + partY[index];
             } else {
@@ -764,7 +772,7 @@ final class Sprite {
                 x = ((basicTrans & 0x2) != 0) ? basePointX - (partY[index] + (frameHeights[sourceFrame] & 0xff)) : basePointX + partY[index];
             }
         } else {
-            if ((partTrans & 0x10) != 0) {
+            if ((partFlag & 0x10) != 0) {
                 x = ((basicTrans & 0x1) != 0) ? basePointX - partX[index] : basePointX + partX[index];
                 y = ((basicTrans & 0x2) != 0) ? basePointY - partY[index] : basePointY + partY[index];
             } else {
@@ -779,12 +787,12 @@ final class Sprite {
         // Flag 0x10 makes the part a nested record, drawn recursively with no size adjustment.
         // Records must not reference themselves, directly or through others, because the recursion
         // has no depth limit.
-        if ((partTrans & 0x10) != 0) {
-            drawSequence(sourceFrame, x, y, basicTrans ^ (partTrans & 0x0f));
+        if ((partFlag & 0x10) != 0) {
+            drawSequence(sourceFrame, x, y, basicTrans ^ (partFlag & 0x0f));
             return;
         }
 
-        drawFrame(sourceFrame, x, y, basicTrans ^ (partTrans & 0x0f));
+        drawFrame(sourceFrame, x, y, basicTrans ^ (partFlag & 0x0f));
     }
 
   /**
@@ -806,9 +814,9 @@ final class Sprite {
     drawSeqElement(seq, frame % getSeqCount(seq), x, y, 0);
   }
 
-  final void drawFrame(int frameIndex, int x, int y, int dirAlpha) {
+  final void drawFrame(int frameIndex, int x, int y, int transform) {
     if (drawMode == 3) {
-      frameMarks[frameIndex] |= 1 << (dirAlpha & 0x07);
+      frameMarks[frameIndex] |= 1 << (transform & 0x07);
       return;
     }
 
@@ -843,9 +851,6 @@ final class Sprite {
             }
         }
 
-        int idx;
-        idx = 0;
-
         Image img = null;
 
         if ((formatFlags & 0x20000000) != 0) {
@@ -861,30 +866,29 @@ final class Sprite {
                     frameX[frameIndex] & 0xff,
                     frameY[frameIndex] & 0xff,
                     fw, fh,
-                    transformTable[dirAlpha & 0x07],
-                    x, y, idx);
+                    transformTable[transform & 0x07],
+                    x, y, 0);
             return;
         } else if ((frameImages != null && frameImages[currentPalette] != null)) {
             img = frameImages[currentPalette][frameIndex];
         }
 
-        // This is the same transform as a DirectGraphics manipulation: 0x2000 is FLIP_HORIZONTAL,
-        // 0x4000 FLIP_VERTICAL and 0x5a (90) ROTATE_90.
+        // This is the same transform as a DirectGraphics manipulation.
         int manipulation = 0x0000;
-        if ((dirAlpha & 0x01) != 0) manipulation += 0x2000;
-        if ((dirAlpha & 0x02) != 0) manipulation += 0x4000;
-        if ((dirAlpha & 0x04) != 0) manipulation += 0x005a;
+        if ((transform & 0x01) != 0) manipulation += DirectGraphics.FLIP_HORIZONTAL;
+        if ((transform & 0x02) != 0) manipulation += DirectGraphics.FLIP_VERTICAL;
+        if ((transform & 0x04) != 0) manipulation += DirectGraphics.ROTATE_90;
 
         if (drawMode == 0) {
             if (img == null) {
                 // A frame with no decoded image is expanded from the ARGB 4444 palette on every
-                // call and drawn as TYPE_USHORT_4444_ARGB (4444).
-                directGraphics.drawPixels(decodeRGB(frameIndex), hasAlpha, 0, fw, x, y, fw, fh, manipulation, 4444);
+                // call and drawn as ARGB 4444.
+                directGraphics.drawPixels(decodeRGB(frameIndex), hasAlpha, 0, fw, x, y, fw, fh, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 return;
             }
 
       graphics.drawRegion(img, 0, 0, fw, fh,
-        transformTable[dirAlpha & 0x07], x, y, idx);
+        transformTable[transform & 0x07], x, y, 0);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the handset's com.nokia.mid.ui.DirectGraphics, which no registry serves: only
- * drawPixels with ARGB 4444 shorts, as Sprite calls it. The manipulation is applied the way Sprite's
- * transformTable draws the same codes: 0x2000 mirrors, 0x4000 flips, then 90 turns a quarter
+ * drawPixels with ARGB 4444 shorts and the constants it takes, as Sprite calls it. The manipulation
+ * is applied the way Sprite's transformTable draws the same codes: mirror, flip, then a quarter turn
  * clockwise. The pixels are painted as an RGB image, since MicroEmulator's drawRGB neither blends
  * alpha nor keeps to the translation and clip.
  */
@@ -11,6 +11,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
+    public static final int ROTATE_90 = 90;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
@@ -19,10 +24,10 @@ public class DirectGraphics {
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format) {
-        if (format != 4444) {
+        if (format != TYPE_USHORT_4444_ARGB) {
             throw new IllegalArgumentException("format " + format);
         }
-        boolean turn = (manipulation & 0x0fff) == 90;
+        boolean turn = (manipulation & 0x0fff) == ROTATE_90;
         int outWidth = turn ? height : width;
         int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
@@ -34,8 +39,8 @@ public class DirectGraphics {
                 if (!transparency) {
                     c |= 0xff000000;
                 }
-                int mx = (manipulation & 0x2000) != 0 ? width - 1 - col : col;
-                int my = (manipulation & 0x4000) != 0 ? height - 1 - row : row;
+                int mx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
+                int my = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
                 // A quarter turn clockwise moves (mx, my) to (height - 1 - my, mx).
                 argb[turn ? mx * outWidth + height - 1 - my : my * outWidth + mx] = c;
             }
