@@ -1044,17 +1044,16 @@ final class Sprite {
         int i = 0;
         int end = 1;
         int wordEnd = 0;
-        String overflow = "";
+        String wrapped = "";
         int textWidth;
 
         while (end < text.length()) {
-            String screen = text.substring(i, end);
+            String line = text.substring(i, end);
             lineWidth = 0;
             wrapHeight = lineGap;
             textWidth = 0;
-            for (int jm = 0; jm < screen.length(); jm++) {
-                char ch0 = screen.charAt(jm);
-                char ch = screen.charAt(jm);
+            for (int k = 0; k < line.length(); k++) {
+                char ch = line.charAt(k);
                 if (ch == ' ') {
                     textWidth += 2;
                 } else if (ch == '\n') {
@@ -1063,7 +1062,7 @@ final class Sprite {
                     }
                     textWidth = 0;
                     wrapHeight += rowHeight + lineGap;
-                } else if (ch0 >= ' ') {
+                } else if (ch >= ' ') {
                     if (ch > 127) {
                         textWidth += 13;
                     } else {
@@ -1094,7 +1093,7 @@ final class Sprite {
                         end++;
                     }
                     if (end == text.length()) {
-                        return overflow +
+                        return wrapped +
                                 text.substring(i, end);
                     }
                 }
@@ -1113,7 +1112,7 @@ final class Sprite {
                     e.printStackTrace();
                 }
 
-                overflow = overflow + text.substring(i,
+                wrapped = wrapped + text.substring(i,
                         end + 1) + "\n";
                 i = end + 1;
                 end = i + 1;
@@ -1126,7 +1125,7 @@ final class Sprite {
             }
         }
         end = text.length();
-        return overflow + text.substring(i, end);
+        return wrapped + text.substring(i, end);
     }
 
   /**
@@ -1161,17 +1160,17 @@ final class Sprite {
     textBytes = new byte[len];
     System.arraycopy(data, start, textBytes, 0, len);
 
-    String screen = TextCodec.decode(textBytes);
+    String text = TextCodec.decode(textBytes);
     
     // A width of 100 or less turns wrapping off.
     if (wrapWidth > 100) {
-      screen = wrapText(screen, wrapWidth);
+      text = wrapText(text, wrapWidth);
     }
 
-    byte[] bytes = screen.getBytes();
+    byte[] bytes = text.getBytes();
 
-    int code4;
-    int code3;
+    int glyph;
+    int ch;
     int cx = 0;
     int idx = 0;
     int xLineStart = 0;
@@ -1183,322 +1182,322 @@ final class Sprite {
 
     // Runs one step past the end with a synthetic newline, so the last line is finished by the
     // same code as the others.
-    for (int jm = 0; jm <= screen.length(); jm++) {
-      code3 = '\n';
-      code4 = 10;
-      if (jm < screen.length()) {
-        code3 = screen.charAt(jm);
-        code4 = bytes[jm] & 0xff;
+    for (int i = 0; i <= text.length(); i++) {
+      ch = '\n';
+      glyph = 10;
+      if (i < text.length()) {
+        ch = text.charAt(i);
+        glyph = bytes[i] & 0xff;
       }
 
       // '~' toggles highlight. With colorToggle set it stores a -1 marker for drawText, taking a
       // slot but no width; otherwise it is dropped.
-      if (code3 == '~') {
-        if (colorToggle != false) {
-          charGlyph[idx] = (short)-1;
+      if (ch == '~') {
+        if (colorToggle) {
+          charGlyph[idx] = -1;
             idx++;
         }
       }
-      else if (code3 > ' ') {
+      else if (ch > ' ') {
         // Above 127 only © (169) has a glyph entry, so glyphWidths needs at least 170 entries.
         // Other characters get glyph 0 and are later passed to BitmapFont.instance.drawChar.
-        if (code3 > 127) {
-            switch (code3) {
+        if (ch > 127) {
+            switch (ch) {
                 case '\u00a9':
-                    code4 = glyphWidths['\u00a9'] & 0xff;
+                    glyph = glyphWidths['\u00a9'] & 0xff;
                     break;
                 default:
-                    code4 = 0;
+                    glyph = 0;
                     break;
             }
         } else {
           // For printable ASCII, the glyphWidths entry of the character is its glyph's part index
           // in record 0, used below.
-          switch (code3) {
+          switch (ch) {
             case ' ':
-              code4 = glyphWidths[' '] & 0xff;
+              glyph = glyphWidths[' '] & 0xff;
               break;
             case '!':
-              code4 = glyphWidths['!'] & 0xff;
+              glyph = glyphWidths['!'] & 0xff;
               break;
             case '"':
-              code4 = glyphWidths['"'] & 0xff;
+              glyph = glyphWidths['"'] & 0xff;
               break;
             case '#':
-              code4 = glyphWidths['#'] & 0xff;
+              glyph = glyphWidths['#'] & 0xff;
               break;
             case '$':
-              code4 = glyphWidths['$'] & 0xff;
+              glyph = glyphWidths['$'] & 0xff;
               break;
             case '%':
-              code4 = glyphWidths['%'] & 0xff;
+              glyph = glyphWidths['%'] & 0xff;
               break;
             case '&':
-              code4 = glyphWidths['&'] & 0xff;
+              glyph = glyphWidths['&'] & 0xff;
               break;
             case '\'':
-              code4 = glyphWidths['\''] & 0xff;
+              glyph = glyphWidths['\''] & 0xff;
               break;
             case '(':
-              code4 = glyphWidths['('] & 0xff;
+              glyph = glyphWidths['('] & 0xff;
               break;
             case ')':
-              code4 = glyphWidths[')'] & 0xff;
+              glyph = glyphWidths[')'] & 0xff;
               break;
             case '*':
-              code4 = glyphWidths['*'] & 0xff;
+              glyph = glyphWidths['*'] & 0xff;
               break;
             case '+':
-              code4 = glyphWidths['+'] & 0xff;
+              glyph = glyphWidths['+'] & 0xff;
               break;
             case ',':
-              code4 = glyphWidths[','] & 0xff;
+              glyph = glyphWidths[','] & 0xff;
               break;
             case '-':
-              code4 = glyphWidths['-'] & 0xff;
+              glyph = glyphWidths['-'] & 0xff;
               break;
             case '.':
-              code4 = glyphWidths['.'] & 0xff;
+              glyph = glyphWidths['.'] & 0xff;
               break;
             case '/':
-              code4 = glyphWidths['/'] & 0xff;
+              glyph = glyphWidths['/'] & 0xff;
               break;
             case '0':
-              code4 = glyphWidths['0'] & 0xff;
+              glyph = glyphWidths['0'] & 0xff;
               break;
             case '1':
-              code4 = glyphWidths['1'] & 0xff;
+              glyph = glyphWidths['1'] & 0xff;
               break;
             case '2':
-              code4 = glyphWidths['2'] & 0xff;
+              glyph = glyphWidths['2'] & 0xff;
               break;
             case '3':
-              code4 = glyphWidths['3'] & 0xff;
+              glyph = glyphWidths['3'] & 0xff;
               break;
             case '4':
-              code4 = glyphWidths['4'] & 0xff;
+              glyph = glyphWidths['4'] & 0xff;
               break;
             case '5':
-              code4 = glyphWidths['5'] & 0xff;
+              glyph = glyphWidths['5'] & 0xff;
               break;
             case '6':
-              code4 = glyphWidths['6'] & 0xff;
+              glyph = glyphWidths['6'] & 0xff;
               break;
             case '7':
-              code4 = glyphWidths['7'] & 0xff;
+              glyph = glyphWidths['7'] & 0xff;
               break;
             case '8':
-              code4 = glyphWidths['8'] & 0xff;
+              glyph = glyphWidths['8'] & 0xff;
               break;
             case '9':
-              code4 = glyphWidths['9'] & 0xff;
+              glyph = glyphWidths['9'] & 0xff;
               break;
             case ':':
-              code4 = glyphWidths[':'] & 0xff;
+              glyph = glyphWidths[':'] & 0xff;
               break;
             case ';':
-              code4 = glyphWidths[';'] & 0xff;
+              glyph = glyphWidths[';'] & 0xff;
               break;
             case '<':
-              code4 = glyphWidths['<'] & 0xff;
+              glyph = glyphWidths['<'] & 0xff;
               break;
             case '=':
-              code4 = glyphWidths['='] & 0xff;
+              glyph = glyphWidths['='] & 0xff;
               break;
             case '>':
-              code4 = glyphWidths['>'] & 0xff;
+              glyph = glyphWidths['>'] & 0xff;
               break;
             case '?':
-              code4 = glyphWidths['?'] & 0xff;
+              glyph = glyphWidths['?'] & 0xff;
               break;
             case '@':
-              code4 = glyphWidths['@'] & 0xff;
+              glyph = glyphWidths['@'] & 0xff;
               break;
             case 'A':
-              code4 = glyphWidths['A'] & 0xff;
+              glyph = glyphWidths['A'] & 0xff;
               break;
             case 'B':
-              code4 = glyphWidths['B'] & 0xff;
+              glyph = glyphWidths['B'] & 0xff;
               break;
             case 'C':
-              code4 = glyphWidths['C'] & 0xff;
+              glyph = glyphWidths['C'] & 0xff;
               break;
             case 'D':
-              code4 = glyphWidths['D'] & 0xff;
+              glyph = glyphWidths['D'] & 0xff;
               break;
             case 'E':
-              code4 = glyphWidths['E'] & 0xff;
+              glyph = glyphWidths['E'] & 0xff;
               break;
             case 'F':
-              code4 = glyphWidths['F'] & 0xff;
+              glyph = glyphWidths['F'] & 0xff;
               break;
             case 'G':
-              code4 = glyphWidths['G'] & 0xff;
+              glyph = glyphWidths['G'] & 0xff;
               break;
             case 'H':
-              code4 = glyphWidths['H'] & 0xff;
+              glyph = glyphWidths['H'] & 0xff;
               break;
             case 'I':
-              code4 = glyphWidths['I'] & 0xff;
+              glyph = glyphWidths['I'] & 0xff;
               break;
             case 'J':
-              code4 = glyphWidths['J'] & 0xff;
+              glyph = glyphWidths['J'] & 0xff;
               break;
             case 'K':
-              code4 = glyphWidths['K'] & 0xff;
+              glyph = glyphWidths['K'] & 0xff;
               break;
             case 'L':
-              code4 = glyphWidths['L'] & 0xff;
+              glyph = glyphWidths['L'] & 0xff;
               break;
             case 'M':
-              code4 = glyphWidths['M'] & 0xff;
+              glyph = glyphWidths['M'] & 0xff;
               break;
             case 'N':
-              code4 = glyphWidths['N'] & 0xff;
+              glyph = glyphWidths['N'] & 0xff;
               break;
             case 'O':
-              code4 = glyphWidths['O'] & 0xff;
+              glyph = glyphWidths['O'] & 0xff;
               break;
             case 'P':
-              code4 = glyphWidths['P'] & 0xff;
+              glyph = glyphWidths['P'] & 0xff;
               break;
             case 'Q':
-              code4 = glyphWidths['Q'] & 0xff;
+              glyph = glyphWidths['Q'] & 0xff;
               break;
             case 'R':
-              code4 = glyphWidths['R'] & 0xff;
+              glyph = glyphWidths['R'] & 0xff;
               break;
             case 'S':
-              code4 = glyphWidths['S'] & 0xff;
+              glyph = glyphWidths['S'] & 0xff;
               break;
             case 'T':
-              code4 = glyphWidths['T'] & 0xff;
+              glyph = glyphWidths['T'] & 0xff;
               break;
             case 'U':
-              code4 = glyphWidths['U'] & 0xff;
+              glyph = glyphWidths['U'] & 0xff;
               break;
             case 'V':
-              code4 = glyphWidths['V'] & 0xff;
+              glyph = glyphWidths['V'] & 0xff;
               break;
             case 'W':
-              code4 = glyphWidths['W'] & 0xff;
+              glyph = glyphWidths['W'] & 0xff;
               break;
             case 'X':
-              code4 = glyphWidths['X'] & 0xff;
+              glyph = glyphWidths['X'] & 0xff;
               break;
             case 'Y':
-              code4 = glyphWidths['Y'] & 0xff;
+              glyph = glyphWidths['Y'] & 0xff;
               break;
             case 'Z':
-              code4 = glyphWidths['Z'] & 0xff;
+              glyph = glyphWidths['Z'] & 0xff;
               break;
             case '[':
-              code4 = glyphWidths['['] & 0xff;
+              glyph = glyphWidths['['] & 0xff;
               break;
             case '\\':
-              code4 = glyphWidths['\\'] & 0xff;
+              glyph = glyphWidths['\\'] & 0xff;
               break;
             case ']':
-              code4 = glyphWidths[']'] & 0xff;
+              glyph = glyphWidths[']'] & 0xff;
               break;
             case '^':
-              code4 = glyphWidths['^'] & 0xff;
+              glyph = glyphWidths['^'] & 0xff;
               break;
             case '_':
-              code4 = glyphWidths['_'] & 0xff;
+              glyph = glyphWidths['_'] & 0xff;
               break;
             case '`':
-              code4 = glyphWidths['`'] & 0xff;
+              glyph = glyphWidths['`'] & 0xff;
               break;
             case 'a':
-              code4 = glyphWidths['a'] & 0xff;
+              glyph = glyphWidths['a'] & 0xff;
               break;
             case 'b':
-              code4 = glyphWidths['b'] & 0xff;
+              glyph = glyphWidths['b'] & 0xff;
               break;
             case 'c':
-              code4 = glyphWidths['c'] & 0xff;
+              glyph = glyphWidths['c'] & 0xff;
               break;
             case 'd':
-              code4 = glyphWidths['d'] & 0xff;
+              glyph = glyphWidths['d'] & 0xff;
               break;
             case 'e':
-              code4 = glyphWidths['e'] & 0xff;
+              glyph = glyphWidths['e'] & 0xff;
               break;
             case 'f':
-              code4 = glyphWidths['f'] & 0xff;
+              glyph = glyphWidths['f'] & 0xff;
               break;
             case 'g':
-              code4 = glyphWidths['g'] & 0xff;
+              glyph = glyphWidths['g'] & 0xff;
               break;
             case 'h':
-              code4 = glyphWidths['h'] & 0xff;
+              glyph = glyphWidths['h'] & 0xff;
               break;
             case 'i':
-              code4 = glyphWidths['i'] & 0xff;
+              glyph = glyphWidths['i'] & 0xff;
               break;
             case 'j':
-              code4 = glyphWidths['j'] & 0xff;
+              glyph = glyphWidths['j'] & 0xff;
               break;
             case 'k':
-              code4 = glyphWidths['k'] & 0xff;
+              glyph = glyphWidths['k'] & 0xff;
               break;
             case 'l':
-              code4 = glyphWidths['l'] & 0xff;
+              glyph = glyphWidths['l'] & 0xff;
               break;
             case 'm':
-              code4 = glyphWidths['m'] & 0xff;
+              glyph = glyphWidths['m'] & 0xff;
               break;
             case 'n':
-              code4 = glyphWidths['n'] & 0xff;
+              glyph = glyphWidths['n'] & 0xff;
               break;
             case 'o':
-              code4 = glyphWidths['o'] & 0xff;
+              glyph = glyphWidths['o'] & 0xff;
               break;
             case 'p':
-              code4 = glyphWidths['p'] & 0xff;
+              glyph = glyphWidths['p'] & 0xff;
               break;
             case 'q':
-              code4 = glyphWidths['q'] & 0xff;
+              glyph = glyphWidths['q'] & 0xff;
               break;
             case 'r':
-              code4 = glyphWidths['r'] & 0xff;
+              glyph = glyphWidths['r'] & 0xff;
               break;
             case 's':
-              code4 = glyphWidths['s'] & 0xff;
+              glyph = glyphWidths['s'] & 0xff;
               break;
             case 't':
-              code4 = glyphWidths['t'] & 0xff;
+              glyph = glyphWidths['t'] & 0xff;
               break;
             case 'u':
-              code4 = glyphWidths['u'] & 0xff;
+              glyph = glyphWidths['u'] & 0xff;
               break;
             case 'v':
-              code4 = glyphWidths['v'] & 0xff;
+              glyph = glyphWidths['v'] & 0xff;
               break;
             case 'w':
-              code4 = glyphWidths['w'] & 0xff;
+              glyph = glyphWidths['w'] & 0xff;
               break;
             case 'x':
-              code4 = glyphWidths['x'] & 0xff;
+              glyph = glyphWidths['x'] & 0xff;
               break;
             case 'y':
-              code4 = glyphWidths['y'] & 0xff;
+              glyph = glyphWidths['y'] & 0xff;
               break;
             case 'z':
-              code4 = glyphWidths['z'] & 0xff;
+              glyph = glyphWidths['z'] & 0xff;
               break;
             case '{':
-              code4 = glyphWidths['{'] & 0xff;
+              glyph = glyphWidths['{'] & 0xff;
               break;
             case '|':
-              code4 = glyphWidths['|'] & 0xff;
+              glyph = glyphWidths['|'] & 0xff;
               break;
             case '}':
-              code4 = glyphWidths['}'] & 0xff;
+              glyph = glyphWidths['}'] & 0xff;
               break;
             case '~':
-              code4 = glyphWidths['~'] & 0xff;
+              glyph = glyphWidths['~'] & 0xff;
               break;
           }
         }
@@ -1509,28 +1508,28 @@ final class Sprite {
         // A wide character advances a fixed 12. ASCII advances by its glyph frame's width, its
         // part x offset and part 0's x offset, plus 2 before a wide character. The last character
         // of the whole text adds no advance, so it is left out of the last line's width.
-        if (code3 > 127) {
+        if (ch > 127) {
           cx += 12;
         } else {
-          int glyphFrame = partFrames[code4] & 0xff;
+          int glyphFrame = partFrames[glyph] & 0xff;
           try {
-            if (jm < screen.length() - 1) {
+            if (i < text.length() - 1) {
               cx += (frameWidths[glyphFrame] & 0xff) +
-                                  partX[code4] + partX[0] +
-                                  ((screen.charAt(jm + 1) > 127) ? 2 : 0);
+                                  partX[glyph] + partX[0] +
+                                  ((text.charAt(i + 1) > 127) ? 2 : 0);
             }
           } catch (Exception e) {
             e.printStackTrace();
           }
         }
 
-        charGlyph[idx] = (short)code4;
-        charCodes[idx] = (char)code3;
+        charGlyph[idx] = (short)glyph;
+        charCodes[idx] = (char)ch;
         idx++;
-      } else if (code3 == ' ') {
+      } else if (ch == ' ') {
         // A space advances 4 pixels and stores no entry; other characters below space are ignored.
         cx += 4;
-      } else if (code3 == '\n') {
+      } else if (ch == '\n') {
         if ((flags & 0x08) != 0) {
           // Alignment shifts the finished line left by its full width or by half of it: a centered
           // 40-pixel line spans -20 to 20.
@@ -1564,12 +1563,12 @@ final class Sprite {
     textHeight -= rowHeight;
 
     if ((flags & 0x20) != 0) {
-      for (int jm = 0; jm < idx; jm++) {
-        charY[jm] = (short)(charY[jm] - textHeight);
+      for (int i = 0; i < idx; i++) {
+        charY[i] = (short)(charY[i] - textHeight);
       }
     } else if ((flags & 0x02) != 0) {
-      for (int jm = 0; jm < idx; jm++) {
-        charY[jm] = (short)(charY[jm] - (textHeight >> 1));
+      for (int i = 0; i < idx; i++) {
+        charY[i] = (short)(charY[i] - (textHeight >> 1));
       }
     }
   }
@@ -1584,7 +1583,7 @@ final class Sprite {
     boolean colorFlag = false;
     for (int i = startIndex; i < endIndex && i < charCount; i++) {
       if (charGlyph[i] < 0) {
-        if (charGlyph[i] == (short)-1) {
+        if (charGlyph[i] == -1) {
           colorFlag = !colorFlag;
           if (colorFlag) {
             currentPalette = savedPalette + 1;
