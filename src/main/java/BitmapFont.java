@@ -66,8 +66,8 @@ final class BitmapFont {
         ready = true;
     }
     
-    public final void drawChar(final Graphics G, final char ch,
-            final int border, final int y) {
+    public final void drawChar(final Graphics g, final char ch,
+            final int x, final int y) {
         if (!ready) {
             return;
         }
@@ -87,29 +87,29 @@ final class BitmapFont {
             return;
         }
         int posY = y;
-        final int borderPlusHeight = found + glyphHeight;
+        final int endRow = found + glyphHeight;
         // Each glyph row is a bit mask; set bits are drawn as horizontal runs.
-        for (int i = found; i < borderPlusHeight; i++) {
+        for (int i = found; i < endRow; i++) {
             int rowData = useShortGlyphs ? shortGlyphRows[i] : intGlyphRows[i];
-            final int posYcopy = posY++;
-            int subWidth = 0;
-            int subStart = 0;
+            final int rowY = posY++;
+            int runWidth = 0;
+            int runStart = 0;
             for (int j = 0; j < glyphWidth; j++) {
-                // Bit j is drawn at x = border + j, so bit 0 is the leftmost pixel.
+                // Bit j is drawn at x + j, so bit 0 is the leftmost pixel.
                 if ((rowData & (1 << j)) != 0) {
-                    if (subWidth++ == 0) {
-                        subStart = j;
+                    if (runWidth++ == 0) {
+                        runStart = j;
                     }
                     // A run touching the last column has no clear bit after it, so it is drawn
                     // here.
                     if (j >= glyphWidth - 1) {
-                        G.fillRect(border + subStart, posYcopy, subWidth, 1);
+                        g.fillRect(x + runStart, rowY, runWidth, 1);
                     }
                 } else {
-                    if (subWidth > 0) {
-                        G.fillRect(border + subStart, posYcopy, subWidth, 1);
+                    if (runWidth > 0) {
+                        g.fillRect(x + runStart, rowY, runWidth, 1);
                     }
-                    subWidth = 0;
+                    runWidth = 0;
                 }
             }
         }
